@@ -495,9 +495,9 @@ public class MainActivity extends Activity {
       // candidate stream URLs handed to the player
       java.util.ArrayList<String> urls = new java.util.ArrayList<>();
       if (driveId != null && !driveId.isEmpty()) {
-        urls.add("https://drive.usercontent.google.com/download?id=" + driveId + "&export=download&confirm=t");
-        urls.add("https://www.googleapis.com/drive/v3/files/" + driveId + "?alt=media&key=" + (apiKey == null ? "" : apiKey));
-        urls.add("https://drive.google.com/uc?export=download&confirm=t&id=" + driveId);
+        urls.add(Publish.host("https://drive.usercontent.google.com") + "/download?id=" + driveId + "&export=download&confirm=t");
+        urls.add(Publish.host("https://www.googleapis.com") + "/drive/v3/files/" + driveId + "?alt=media&key=" + (apiKey == null ? "" : apiKey));
+        urls.add(Publish.host("https://drive.google.com") + "/uc?export=download&confirm=t&id=" + driveId);
       }
       if (url != null && !url.isEmpty() && !urls.contains(url)) urls.add(url);
       if (urls.isEmpty()) return;
@@ -513,9 +513,9 @@ public class MainActivity extends Activity {
         String poster, String meta, String listJson) {
       java.util.ArrayList<String> urls = new java.util.ArrayList<>();
       if (id != null && !id.isEmpty()) {
-        urls.add("https://drive.usercontent.google.com/download?id=" + id + "&export=download&confirm=t");
-        urls.add("https://www.googleapis.com/drive/v3/files/" + id + "?alt=media&key=" + (key == null ? "" : key));
-        urls.add("https://drive.google.com/uc?export=download&confirm=t&id=" + id);
+        urls.add(Publish.host("https://drive.usercontent.google.com") + "/download?id=" + id + "&export=download&confirm=t");
+        urls.add(Publish.host("https://www.googleapis.com") + "/drive/v3/files/" + id + "?alt=media&key=" + (key == null ? "" : key));
+        urls.add(Publish.host("https://drive.google.com") + "/uc?export=download&confirm=t&id=" + id);
       }
       if (url != null && !url.isEmpty() && !urls.contains(url)) urls.add(url);
       if (urls.isEmpty()) return;

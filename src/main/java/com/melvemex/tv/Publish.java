@@ -43,6 +43,9 @@ public class Publish {
      */
     public interface Progress { void onProgress(int percent, String message); }
 
+    /** Base URL of a cloud host: the `rubeltv.cloud` setting when given (the stand-ins), else the real host. */
+    static String host(String real) { return System.getProperty("rubeltv.cloud", real); }
+
     /** Friendly file name + size for a picked Uri. */
     public static String[] describe(Context ctx, Uri uri) {
         // Defaults are used when the resolver returns no cursor or no row, when a column is absent
@@ -89,7 +92,7 @@ public class Publish {
      * Reads until `read` returns 0 or -1, then decodes the whole buffer as UTF-8; callers pass
      * either the success stream or the error stream depending on the status code.
      */
-    private static String readAll(InputStream in) throws Exception {
+    static String readAll(InputStream in) throws Exception {
         java.io.ByteArrayOutputStream o = new java.io.ByteArrayOutputStream();
         byte[] buf = new byte[8192]; int n;
         while ((n = in.read(buf)) > 0) o.write(buf, 0, n);
@@ -171,7 +174,7 @@ public class Publish {
         }
         // The object name travels URL-encoded in the `name` query parameter, so its slashes become
         // %2F.
-        String startUrl = "https://firebasestorage.googleapis.com/v0/b/" + bucket
+        String startUrl = host("https://firebasestorage.googleapis.com") + "/v0/b/" + bucket
                 + "/o?name=" + URLEncoder.encode(objectName, "UTF-8");
         // Open the resumable session.
         HttpURLConnection c = (HttpURLConnection) new URL(startUrl).openConnection();
@@ -319,7 +322,7 @@ public class Publish {
         out.put("id", "");
         // Example result: ".../o/packs%2Fpack_1%2Fvideo.mp4?alt=media&token=..." when a token is
         // present; without one, the `token` parameter is left off.
-        out.put("url", "https://firebasestorage.googleapis.com/v0/b/" + bucket
+        out.put("url", host("https://firebasestorage.googleapis.com") + "/v0/b/" + bucket
                 + "/o/" + URLEncoder.encode(objName, "UTF-8") + "?alt=media"
                 + (dlToken.isEmpty() ? "" : "&token=" + dlToken));
         return out;
@@ -343,7 +346,7 @@ public class Publish {
      * Deletes depth-first, because `File.delete` fails on a non-empty directory; `listFiles`
      * returns null for a plain file, which ends the recursion.
      */
-    private static void deleteTree(File f) {
+    static void deleteTree(File f) {
         if (f == null || !f.exists()) return;
         File[] kids = f.listFiles();
         if (kids != null) for (File k : kids) deleteTree(k);
@@ -386,17 +389,17 @@ public class Publish {
      * Drives which zip entries are extracted and whether a single picked file is accepted; the
      * match is case-insensitive.
      */
-    private static boolean isVideo(String n) {
+    static boolean isVideo(String n) {
         n = n.toLowerCase(Locale.US); return n.endsWith(".mp4") || n.endsWith(".webm") || n.endsWith(".mkv") || n.endsWith(".mov") || n.endsWith(".m4v");
     }
-    private static boolean isImage(String n) {
+    static boolean isImage(String n) {
         n = n.toLowerCase(Locale.US); return n.endsWith(".jpg") || n.endsWith(".jpeg") || n.endsWith(".png") || n.endsWith(".webp");
     }
     /**
      * Strips folders and the last extension and turns `_` and `-` into spaces, e.g.
      * "show/My_Show-01.mp4" gives "My Show 01"; a leading-dot name such as ".mp4" keeps its dot.
      */
-    private static String baseName(String n) {
+    static String baseName(String n) {
         int s = Math.max(n.lastIndexOf('/'), n.lastIndexOf('\\'));
         String b = s >= 0 ? n.substring(s + 1) : n;
         int dot = b.lastIndexOf('.'); if (dot > 0) b = b.substring(0, dot);
@@ -696,7 +699,7 @@ public class Publish {
         java.util.regex.Matcher m = java.util.regex.Pattern
                 .compile("(?:/file/d/|/d/|[?&]id=)([A-Za-z0-9_-]{10,})").matcher(link);
         if (m.find())
-            return "https://drive.usercontent.google.com/download?id="
+            return host("https://drive.usercontent.google.com") + "/download?id="
                     + m.group(1) + "&export=download&confirm=t";
         return link; // no Drive id found; used as given
     }
@@ -773,7 +776,7 @@ public class Publish {
      * Takes the last dot onward, lower-cased, e.g. "Clip.MKV" gives ".mkv"; a name without a dot
      * gets ".mp4".
      */
-    private static String ext(String name) {
+    static String ext(String name) {
         int d = name.lastIndexOf('.'); return d >= 0 ? name.substring(d).toLowerCase(Locale.US) : ".mp4";
     }
 
@@ -781,7 +784,7 @@ public class Publish {
     private static void writeCatalog(String projectId, String token,
             String id, JSONObject pack) throws Exception {
         // The `documentId` parameter makes the pack id the document name inside `packs`.
-        String url = "https://firestore.googleapis.com/v1/projects/" + projectId
+        String url = host("https://firestore.googleapis.com") + "/v1/projects/" + projectId
                 + "/databases/(default)/documents/packs?documentId=" + id;
         JSONObject fields = new JSONObject();
         // The full pack is stored as one JSON string, with title, category and type repeated as
