@@ -43,6 +43,9 @@ class Handler(BaseHTTPRequestHandler):
     def do_PUT(self): self.serve("PUT")
     def do_PATCH(self): self.serve("PATCH")
     def do_DELETE(self): self.serve("DELETE")
+    def do_OPTIONS(self):  # the page's preflight before a JSON POST
+        self.reply(204, b"", {"Access-Control-Allow-Origin": "*", "Access-Control-Allow-Headers": "*",
+                              "Access-Control-Allow-Methods": "GET, POST, PUT, PATCH, DELETE"})
 
 
 if __name__ == "__main__":
