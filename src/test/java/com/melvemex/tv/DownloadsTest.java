@@ -26,7 +26,6 @@ public class DownloadsTest {
     JSONArray l = new JSONArray(b.listDownloads());
     JSONObject v = l.getJSONObject(0), m = l.getJSONObject(1);
     File vf = new File(v.getString("path")), mf = new File(m.getString("path"));
-    System.out.println("DBG " + l + " " + mf.getName() + " " + System.getProperty("sun.jnu.encoding"));
     assertEquals("My: Film", v.getString("title"));
     assertEquals("My_ Film.mp4 গান.mp3 2", vf.getName() + " " + mf.getName() + " " + l.length());
     assertTrue(vf.createNewFile() && mf.createNewFile());
