@@ -23,4 +23,16 @@ public class MainActivityTest {
     assertEquals(1, androidx.work.WorkManager.getInstance(a)
         .getWorkInfosForUniqueWork("rtvUploadCheck").get().size());
   }
+
+  @Test public void notifiesAndShares() throws Exception {
+    MainActivity a = TestSupport.start();
+    MainActivity.Bridge b = a.new Bridge();
+    b.showNotification("নতুন", "একটি মুভি");
+    b.share("https://example.com/p/1");
+    org.robolectric.shadows.ShadowLooper.idleMainLooper();
+    android.app.NotificationManager nm = a.getSystemService(android.app.NotificationManager.class);
+    assertEquals("নতুন", shadowOf(nm).getAllNotifications().get(0).extras.getString("android.title"));
+    android.content.ClipboardManager cm = a.getSystemService(android.content.ClipboardManager.class);
+    assertEquals("https://example.com/p/1", cm.getPrimaryClip().getItemAt(0).getText().toString());
+  }
 }
