@@ -4,12 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ClipboardManager;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -24,15 +28,15 @@ public class MainActivityTest {
         .getWorkInfosForUniqueWork("rtvUploadCheck").get().size());
   }
 
-  @Test public void notifiesAndShares() throws Exception {
+  @Test public void notifiesAndShares() {
     MainActivity a = TestSupport.start();
     MainActivity.Bridge b = a.new Bridge();
     b.showNotification("নতুন", "একটি মুভি");
     b.share("https://example.com/p/1");
-    org.robolectric.shadows.ShadowLooper.idleMainLooper();
-    android.app.NotificationManager nm = a.getSystemService(android.app.NotificationManager.class);
-    assertEquals("নতুন", shadowOf(nm).getAllNotifications().get(0).extras.getString("android.title"));
-    android.content.ClipboardManager cm = a.getSystemService(android.content.ClipboardManager.class);
+    ShadowLooper.idleMainLooper();
+    NotificationManager nm = a.getSystemService(NotificationManager.class);
+    assertEquals("নতুন", shadowOf(nm).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
+    ClipboardManager cm = a.getSystemService(ClipboardManager.class);
     assertEquals("https://example.com/p/1", cm.getPrimaryClip().getItemAt(0).getText().toString());
   }
 }
