@@ -99,7 +99,8 @@ def upload(h, bucket, query, body):
     s["data"] += body
     got = {"X-Goog-Upload-Size-Received": str(len(s["data"]))}
     if "finalize" not in cmd:
-        h.reply(308, "", got)
+        got["X-Goog-Upload-Status"] = "active"
+        h.reply(200, "", got)
         return True
     s["meta"] = {"name": s["name"], "bucket": bucket, "size": str(len(s["data"])),
                  "contentType": s["type"], "downloadTokens": str(uuid.uuid4())}

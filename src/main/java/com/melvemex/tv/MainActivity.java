@@ -175,9 +175,11 @@ public class MainActivity extends Activity {
     pickingFile = false;
     if (res == Activity.RESULT_OK && data != null && data.getData() != null) {
       final Uri uri = data.getData();
+      final Uri poster = importPosterUri;
+      importPosterUri = null;   // a picked poster goes with this import only
       new Thread(() -> {
         try {
-          JSONObject entry = com.melvemex.tv.Imports.importUri(MainActivity.this, uri, pendingImportCategory, importPosterUri, (pct, msg) ->
+          JSONObject entry = com.melvemex.tv.Imports.importUri(MainActivity.this, uri, pendingImportCategory, poster, (pct, msg) ->
               js("window.rubelTvImportProgress&&window.rubelTvImportProgress(" + pct + "," + JSONObject.quote(msg) + ")"));
           js("window.rubelTvImportDone&&window.rubelTvImportDone(" + JSONObject.quote(entry.optString("id"))
               + "," + JSONObject.quote(entry.optString("title")) + ")");

@@ -238,13 +238,14 @@ public class Publish {
                     // are read from the error stream.
                     String body = readAll(rc >= 200 && rc < 400 ? u.getInputStream()
                             : u.getErrorStream());
-                    // A 2xx ends the loop, and its body is the object metadata later used to build
-                    // the download URL.
-                    if (rc >= 200 && rc < 300) {
+                    // A 2xx whose upload status is not "active" ends the loop, and its body is the
+                    // object metadata later used to build the download URL.
+                    boolean active = "active".equals(u.getHeaderField("X-Goog-Upload-Status"));
+                    if (rc >= 200 && rc < 300 && !active) {
                         lastBody = body;
                         break;
                     }
-                    if (rc == 308) {   // chunk accepted, more expected
+                    if (rc == 308 || active) {   // chunk accepted, more expected
                         // Offset and the shared counter advance together, and the failure count
                         // resets. Example: with `total` = 200 MiB and `done` = 50 MiB, progress
                         // reports 25, but never above 97.
@@ -475,8 +476,8 @@ public class Publish {
                     }
                 }
                 if (manifestFile != null) {
-                    try {
-                        manifest = new JSONObject(readAll(new java.io.FileInputStream(manifestFile)));
+                    try (InputStream in = new java.io.FileInputStream(manifestFile)) {
+                        manifest = new JSONObject(readAll(in));
                     } catch (Exception ignored) { /* bad manifest is non-fatal */ }
                 }
             } else {
@@ -746,8 +747,8 @@ public class Publish {
         }
         // optional separate thumbnail upload (only when picked)
         if (poster != null && !"comingsoon".equals(type)) {
-            // The temporary image sits directly in the cache directory and is deleted in the
-            // finally block even when the upload throws.
+            // The temporary image, and the shrunk copy `shrinkPoster` writes beside it, sit directly
+            // in the cache directory and are deleted in the finally block even when the upload throws.
             File img = new File(ctx.getCacheDir(), "drive_poster_" + System.currentTimeMillis() + ".jpg");
             try {
                 try (InputStream in = new java.io.BufferedInputStream(ctx.getContentResolver().openInputStream(poster));
@@ -764,7 +765,7 @@ public class Publish {
                     pack.put("poster", up.optString("url"));
                     if (!up.optString("id").isEmpty()) pack.put("posterDriveId", up.optString("id"));
                 }
-            } finally { img.delete(); }
+            } finally { img.delete(); new File(ctx.getCacheDir(), "poster_small.jpg").delete(); }
         }
         if (prog != null) prog.onProgress(90, "Catalog-এ যোগ হচ্ছে…");
         writeCatalog(projectId, token, id, pack);

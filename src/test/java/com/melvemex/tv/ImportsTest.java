@@ -62,6 +62,8 @@ public class ImportsTest {
     assertEquals(0, new JSONArray(b.listImports()).length());
     assertFalse(v.getParentFile().exists());
     assertFalse(b.renameImport(id, "x"));
+    pick(() -> b.importFile("movie"), "Second.mp4", new byte[1000], "rubelTvImportDone"); // no poster picked this time
+    assertFalse(new JSONArray(b.listImports()).getJSONObject(0).has("poster"));
   }
 
   static byte[] zip(String... nameData) throws Exception {

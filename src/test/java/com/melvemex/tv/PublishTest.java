@@ -53,7 +53,7 @@ public class PublishTest {
   }
 
   @Test public void publishesAVideoWithItsNotification() throws Exception {
-    byte[] v = bytes(300000);
+    byte[] v = bytes(9 << 20); // more than one 8 MiB chunk
     assertTrue(publish(serve("film.mp4", v), "t", "My film", "Done").contains("My film"));
     assertArrayEquals(v, fetch(packs().get(0).getString("video")));
     UploadService s = Robolectric.buildService(UploadService.class).create().get();
