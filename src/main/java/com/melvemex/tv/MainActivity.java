@@ -56,7 +56,7 @@ public class MainActivity extends Activity {
   private BroadcastReceiver pipReceiver;
 
   private PictureInPictureParams pipParams() {
-    PictureInPictureParams.Builder b = com.melvemex.tv.PipControls.builder(this, playing, "main");
+    PictureInPictureParams.Builder b = PipControls.builder(this, playing, "main");
     // Source rect hint: only when the video rect lies inside the window,
     // cropped around its centre to 16:9.
     Rect r = videoRect;
@@ -111,7 +111,7 @@ public class MainActivity extends Activity {
         long szc = -1; try { szc = Long.parseLong(info[1]); } catch (Exception ignored) {}
         final long fsz = szc;
         new Thread(() -> {
-          String frame = com.melvemex.tv.Imports.videoFramePreview(MainActivity.this, u);
+          String frame = Imports.videoFramePreview(MainActivity.this, u);
           long[] vmeta = Publish.probe(MainActivity.this, u);
           js("window.rubelTvBatchPicked&&window.rubelTvBatchPicked(" + slot + ","
               + JSONObject.quote(info[0]) + "," + fsz + "," + JSONObject.quote(frame) + ","
@@ -129,7 +129,7 @@ public class MainActivity extends Activity {
         final Uri u = data.getData();
         publishBatchPosterUris[slot] = u;
         new Thread(() -> {
-          String preview = com.melvemex.tv.Imports.posterPreview(MainActivity.this, u);
+          String preview = Imports.posterPreview(MainActivity.this, u);
           js("window.rubelTvBatchPosterPicked&&window.rubelTvBatchPosterPicked(" + slot + ","
               + JSONObject.quote(preview) + ")");
         }).start();
@@ -144,7 +144,7 @@ public class MainActivity extends Activity {
         if (req == REQ_PUB_POSTER) publishPosterUri = u; else importPosterUri = u;
         final String cb = (req == REQ_PUB_POSTER) ? "rubelTvPublishPosterPicked" : "rubelTvImportPosterPicked";
         new Thread(() -> {
-          String preview = com.melvemex.tv.Imports.posterPreview(MainActivity.this, u);
+          String preview = Imports.posterPreview(MainActivity.this, u);
           js("window." + cb + "&&window." + cb + "(" + JSONObject.quote(preview) + ")");
         }).start();
       }
@@ -160,7 +160,7 @@ public class MainActivity extends Activity {
         final long fsz = sz;
         final Uri pickedUri = publishUri;
         new Thread(() -> {
-          String preview = com.melvemex.tv.Imports.videoFramePreview(MainActivity.this, pickedUri);
+          String preview = Imports.videoFramePreview(MainActivity.this, pickedUri);
           long[] meta = Publish.probe(MainActivity.this, pickedUri);
           js("window.rubelTvPublishPicked&&window.rubelTvPublishPicked(" + JSONObject.quote(info[0])
               + "," + fsz + "," + JSONObject.quote(preview) + ","
@@ -179,7 +179,7 @@ public class MainActivity extends Activity {
       importPosterUri = null;   // a picked poster goes with this import only
       new Thread(() -> {
         try {
-          JSONObject entry = com.melvemex.tv.Imports.importUri(MainActivity.this, uri, pendingImportCategory, poster, (pct, msg) ->
+          JSONObject entry = Imports.importUri(MainActivity.this, uri, pendingImportCategory, poster, (pct, msg) ->
               js("window.rubelTvImportProgress&&window.rubelTvImportProgress(" + pct + "," + JSONObject.quote(msg) + ")"));
           js("window.rubelTvImportDone&&window.rubelTvImportDone(" + JSONObject.quote(entry.optString("id"))
               + "," + JSONObject.quote(entry.optString("title")) + ")");
@@ -242,7 +242,7 @@ public class MainActivity extends Activity {
 
     web.setWebViewClient(new WebViewClient() {
       // Serves the picked publish video to the page's preview host.
-      @Override public android.webkit.WebResourceResponse shouldInterceptRequest(WebView view, android.webkit.WebResourceRequest request) {
+      @Override public android.webkit.WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
         try {
           Uri u = request.getUrl();
           if (u != null && "rubel-tv-preview.local".equals(u.getHost()) && publishUri != null) {
@@ -266,7 +266,7 @@ public class MainActivity extends Activity {
         return true; // nothing else is loaded in this WebView
       }
     });
-  web.setWebChromeClient(new android.webkit.WebChromeClient() {
+  web.setWebChromeClient(new WebChromeClient() {
   @Override public void onShowCustomView(android.view.View view, CustomViewCallback cb) {
     customView = view; customCallback = cb;
     android.widget.FrameLayout decor = (android.widget.FrameLayout) getWindow().getDecorView();
@@ -458,7 +458,7 @@ public class MainActivity extends Activity {
         if (!f.exists()) { Toast.makeText(MainActivity.this, "ফাইল এখনো download শেষ হয়নি", Toast.LENGTH_LONG).show(); return; }
         if (path.toLowerCase().endsWith(".mp3") || path.toLowerCase().endsWith(".m4a")) {
           Intent i = new Intent(MainActivity.this, AudioService.class);
-          i.putExtra("url", android.net.Uri.fromFile(f).toString()); i.putExtra("title", title);
+          i.putExtra("url", Uri.fromFile(f).toString()); i.putExtra("title", title);
           if (Build.VERSION.SDK_INT >= 26) startForegroundService(i); else startService(i);
         } else {
           Intent i = new Intent(MainActivity.this, LocalVideoActivity.class);
@@ -478,11 +478,11 @@ public class MainActivity extends Activity {
         catch (Exception e) { pickingFile = false; js("window.rubelTvImportError&&window.rubelTvImportError(" + JSONObject.quote("ফাইল বাছাই খোলা যায়নি, আবার চেষ্টা করুন।") + ")"); }
       });
     }
-    @JavascriptInterface public String listImports() { return com.melvemex.tv.Imports.list(MainActivity.this); }
-    @JavascriptInterface public boolean deleteImport(String id) { return com.melvemex.tv.Imports.delete(MainActivity.this, id); }
-    @JavascriptInterface public boolean renameImport(String id, String title) { return com.melvemex.tv.Imports.rename(MainActivity.this, id, title); }
+    @JavascriptInterface public String listImports() { return Imports.list(MainActivity.this); }
+    @JavascriptInterface public boolean deleteImport(String id) { return Imports.delete(MainActivity.this, id); }
+    @JavascriptInterface public boolean renameImport(String id, String title) { return Imports.rename(MainActivity.this, id, title); }
     @JavascriptInterface public void playImport(String id, int season, int episode) {
-      String[] v = com.melvemex.tv.Imports.videoPath(MainActivity.this, id, season, episode);
+      String[] v = Imports.videoPath(MainActivity.this, id, season, episode);
       runOnUiThread(() -> {
         if (v == null || !new java.io.File(v[0]).exists()) {
           Toast.makeText(MainActivity.this, "ভিডিও ফাইল পাওয়া যায়নি", Toast.LENGTH_LONG).show();
