@@ -16,6 +16,7 @@ import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
@@ -270,7 +271,7 @@ public class MainActivity extends Activity {
   @Override public void onShowCustomView(android.view.View view, CustomViewCallback cb) {
     customView = view; customCallback = cb;
     android.widget.FrameLayout decor = (android.widget.FrameLayout) getWindow().getDecorView();
-    decor.addView(view, new android.widget.FrameLayout.LayoutParams(-1, -1));
+    decor.addView(view, new android.widget.FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
     Immersive.hide(MainActivity.this); // hide system bars in fullscreen
   }
@@ -282,7 +283,7 @@ public class MainActivity extends Activity {
   }
 });
     android.widget.FrameLayout root = new android.widget.FrameLayout(this);
-    root.addView(web, new android.widget.FrameLayout.LayoutParams(-1, -1));
+    root.addView(web, new android.widget.FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     pipOverlay = PipControls.overlay(this);
     root.addView(pipOverlay, PipControls.overlayParams());
     setContentView(root);
