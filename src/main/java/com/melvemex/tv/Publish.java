@@ -422,8 +422,8 @@ public class Publish {
         if (token == null || token.isEmpty())
             throw new Exception("আগে owner email/password দিয়ে login করুন।");
 
-        String[] dd = describe(ctx, source);
-        String sname = dd[0];
+        String[] info = describe(ctx, source);
+        String sname = info[0];
         // The zip decision rests on the picked file's display name, not on its bytes.
         boolean isZip = sname.toLowerCase(Locale.US).endsWith(".zip");
 
@@ -434,7 +434,7 @@ public class Publish {
         try {
             /* ---- gather the files (copy a single video, or unpack a zip) ---- */
             List<File> videos = new ArrayList<>();
-            File poster_f = null;
+            File posterFile = null;
             JSONObject manifest = null;
 
             if (isZip) {
@@ -471,7 +471,7 @@ public class Publish {
                         else if (isImage(en)) {
                             // The first image becomes the poster unless a later image has "poster"
                             // in its path, in which case the last such image is used.
-                            if (poster_f == null || en.toLowerCase(Locale.US).contains("poster")) poster_f = out;
+                            if (posterFile == null || en.toLowerCase(Locale.US).contains("poster")) posterFile = out;
                         } else manifestFile = out;
                     }
                 }
@@ -488,7 +488,7 @@ public class Publish {
                 // Characters outside letters, digits, dot, underscore and hyphen become
                 // underscores, e.g. "My clip (1).mp4" becomes "My_clip__1_.mp4".
                 File out = new File(tmp, sname.replaceAll("[^A-Za-z0-9._-]", "_"));
-                long size = -1; try { size = Long.parseLong(dd[1]); } catch (Exception ignored) { }
+                long size = -1; try { size = Long.parseLong(info[1]); } catch (Exception ignored) { }
                 if (prog != null) prog.onProgress(1, "ফাইল তৈরি হচ্ছে…");
                 try (InputStream in = new java.io.BufferedInputStream(
                         ctx.getContentResolver().openInputStream(source));
@@ -519,7 +519,7 @@ public class Publish {
                     byte[] buf = new byte[131072]; int r;
                     while ((r = in.read(buf)) > 0) os.write(buf, 0, r);
                 }
-                if (cf.length() > 0) poster_f = cf;
+                if (cf.length() > 0) posterFile = cf;
             }
 
             // sort episodes by path so "02.mp4" follows "01.mp4"
@@ -545,7 +545,7 @@ public class Publish {
             String id = "pack_" + System.currentTimeMillis() + "_" + Long.toString(System.nanoTime(), 36);
             // `total` counts every video plus the poster, and the shared `done` accumulates across
             // uploads, so one percentage covers the whole publish.
-            long total = 0; for (File v : videos) total += v.length(); if (poster_f != null) total += poster_f.length();
+            long total = 0; for (File v : videos) total += v.length(); if (posterFile != null) total += posterFile.length();
             long[] done = new long[]{0};
 
             JSONObject pack = new JSONObject();
@@ -565,11 +565,11 @@ public class Publish {
             // The year is copied only when the manifest holds a positive integer.
             if (manifest != null && manifest.optInt("year") > 0) pack.put("year", manifest.optInt("year"));
 
-            if (poster_f != null) {
+            if (posterFile != null) {
                 // The poster is uploaded before any video under "packs/<id>/poster" plus its
                 // lower-cased extension, e.g. ".png".
-                String po = "packs/" + id + "/poster" + ext(poster_f.getName());
-                JSONObject pr = uploadFile(ctx, bucket, token, po, poster_f, contentType(poster_f.getName()), total, done, prog, "Poster upload হচ্ছে…");
+                String po = "packs/" + id + "/poster" + ext(posterFile.getName());
+                JSONObject pr = uploadFile(ctx, bucket, token, po, posterFile, contentType(posterFile.getName()), total, done, prog, "Poster upload হচ্ছে…");
                 pack.put("poster", pr.optString("url"));
                 if (!pr.optString("id").isEmpty()) pack.put("posterDriveId", pr.optString("id"));
             }
