@@ -109,8 +109,8 @@ public class MainActivity extends Activity {
         final Uri u = data.getData();
         publishBatchUris[slot] = u;
         final String[] info = Publish.describe(MainActivity.this, u);
-        long szc = -1; try { szc = Long.parseLong(info[1]); } catch (Exception ignored) {}
-        final long fsz = szc;
+        long sz = -1; try { sz = Long.parseLong(info[1]); } catch (Exception ignored) {}
+        final long fsz = sz;
         new Thread(() -> {
           String frame = Imports.videoFramePreview(MainActivity.this, u);
           long[] vmeta = Publish.probe(MainActivity.this, u);
