@@ -747,9 +747,11 @@ public class Publish {
         }
         // optional separate thumbnail upload (only when picked)
         if (poster != null && !"comingsoon".equals(type)) {
-            // The temporary image, and the shrunk copy `shrinkPoster` writes beside it, sit directly
-            // in the cache directory and are deleted in the finally block even when the upload throws.
-            File img = new File(ctx.getCacheDir(), "drive_poster_" + System.currentTimeMillis() + ".jpg");
+            // The temporary image, and the shrunk copy `shrinkPoster` writes beside it, sit in their
+            // own cache directory, which the finally block removes even when the upload throws.
+            File tmp = new File(ctx.getCacheDir(), "drive_poster_" + System.currentTimeMillis());
+            tmp.mkdirs();
+            File img = new File(tmp, "poster.jpg");
             try {
                 try (InputStream in = new java.io.BufferedInputStream(ctx.getContentResolver().openInputStream(poster));
                      OutputStream os = new FileOutputStream(img)) {
@@ -765,7 +767,7 @@ public class Publish {
                     pack.put("poster", up.optString("url"));
                     if (!up.optString("id").isEmpty()) pack.put("posterDriveId", up.optString("id"));
                 }
-            } finally { img.delete(); new File(ctx.getCacheDir(), "poster_small.jpg").delete(); }
+            } finally { deleteTree(tmp); }
         }
         if (prog != null) prog.onProgress(90, "Catalog-এ যোগ হচ্ছে…");
         writeCatalog(projectId, token, id, pack);
